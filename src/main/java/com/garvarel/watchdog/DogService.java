@@ -168,7 +168,9 @@ public class DogService extends Service implements SensorEventListener {
 		n.flags = Notification.FLAG_ONGOING_EVENT;
 		Intent intent = new Intent(this, Main.class);
 		PendingIntent pi = PendingIntent.getActivity(this, 0, intent, 0);
-		n.setLatestEventInfo(this, getApplication().getResources().getString(R.string.app_name), getApplication().getResources().getString(R.string.notify_message), pi);
+		// setLatestEventInfo is gone from the SDK: the builder carries the same fields.
+		n = new Notification.Builder(this).setSmallIcon(n.icon).setTicker(n.tickerText).setWhen(n.when).setOngoing(true)
+				.setContentTitle(getApplication().getResources().getString(R.string.app_name)).setContentText(getApplication().getResources().getString(R.string.notify_message)).setContentIntent(pi).build();
 		notify.notify(NOTIFY_ID, n);
 
 		try {
