@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.hardware.Sensor;
@@ -17,7 +16,6 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
-import android.provider.MediaStore;
 import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -131,13 +129,7 @@ public class SettingTest {
 
 	@Test
 	public void ringListPlaysAPreviewAndKeepsAFilePath() {
-		ContentValues music = new ContentValues();
-		music.put(MediaStore.Audio.Media.TITLE, "song");
-		music.put(MediaStore.Audio.Media.DISPLAY_NAME, "song.mp3");
-		music.put(MediaStore.Audio.Media.RELATIVE_PATH, "Music/");
-		music.put("is_music", 1);
-		app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, music);
-		app.refreshRingList();
+		WatchDogTest.addSong(app);
 		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));

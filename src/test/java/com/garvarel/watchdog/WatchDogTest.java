@@ -16,6 +16,17 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class WatchDogTest {
+	/** One song in the device's media library, then the ring list built again. */
+	static void addSong(WatchDog app) {
+		ContentValues music = new ContentValues();
+		music.put(MediaStore.Audio.Media.TITLE, "song");
+		music.put(MediaStore.Audio.Media.DISPLAY_NAME, "song.mp3");
+		music.put(MediaStore.Audio.Media.RELATIVE_PATH, "Music/");
+		music.put("is_music", 1);
+		app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, music);
+		app.refreshRingList();
+	}
+
 	@Test
 	public void appStartOpensDatabaseAndBuildsRingList() {
 		WatchDog app = (WatchDog) RuntimeEnvironment.getApplication();
@@ -36,14 +47,7 @@ public class WatchDogTest {
 		}
 
 		// the device's music follows the built-in rings, numbered from 4
-		ContentValues music = new ContentValues();
-		music.put(MediaStore.Audio.Media.TITLE, "song");
-		music.put(MediaStore.Audio.Media.DISPLAY_NAME, "song.mp3");
-		music.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg");
-		music.put(MediaStore.Audio.Media.RELATIVE_PATH, "Music/");
-		music.put("is_music", 1);
-		app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, music);
-		app.refreshRingList();
+		addSong(app);
 		assertEquals(5, app.getRingList().size());
 		RingInfo song = app.getRingList().get(4);
 		assertEquals(false, song.isInraw());
