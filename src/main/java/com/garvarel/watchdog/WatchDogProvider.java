@@ -37,9 +37,9 @@ public class WatchDogProvider extends AppWidgetProvider {
             // broadcast
             if (CheckSensor(context)) {
                 final Intent intent = new Intent("com.garvarel.watchdog.action.SWITCH_WATCHDOG_WIDGET");
-                // Request code 0 with FLAG_CANCEL_CURRENT means every widget instance shares one
-                // PendingIntent, and each update cancels and replaces the previous one.
-                pending = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                // Request code 0 with FLAG_UPDATE_CURRENT: every widget instance shares one
+                // PendingIntent, which stays live for all of them.
+                pending = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
                 final Intent intent = new Intent(context, Main.class);
                 // Flags 0 reuses a matching PendingIntent if one already exists instead of
@@ -57,23 +57,11 @@ public class WatchDogProvider extends AppWidgetProvider {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
         if ("com.garvarel.watchdog.action.UPDATE_WATCHDOG_WIDGET".equals(intent.getAction())) {
             // updates the state of widget: 1.lock 2.unlock;
-            if (views != null) {
-                updateImageState(context, views);
-            }
-
-            /** update views of every widget instances */
+            /** update views of every widget instances, with icon and click as onUpdate gives them */
             AppWidgetManager mgr = AppWidgetManager.getInstance(context);
-            final int[] appWidgetIds = mgr.getAppWidgetIds(new ComponentName(context, WatchDogProvider.class));
-            final int N = appWidgetIds.length;
-            for (int i = 0; i < N; i++) {
-                final int appWidgetId = appWidgetIds[i];
-                // This pushes the same RemoteViews to every instance; an empty id array updates
-                // nothing.
-                mgr.updateAppWidget(appWidgetId, views);
-            }
+            onUpdate(context, mgr, mgr.getAppWidgetIds(new ComponentName(context, WatchDogProvider.class)));
 
         } else if ("com.garvarel.watchdog.action.SWITCH_WATCHDOG_WIDGET".equals(intent.getAction())) {
 
@@ -81,17 +69,9 @@ public class WatchDogProvider extends AppWidgetProvider {
             // after the switch.
             switchDog(context);
 
-            // after switching state, update UI of widgets.
-            updateImageState(context, views);
-
-            /** update views of every widget instances */
+            // after switching state, update UI of every widget instance.
             AppWidgetManager mgr = AppWidgetManager.getInstance(context);
-            final int[] appWidgetIds = mgr.getAppWidgetIds(new ComponentName(context, WatchDogProvider.class));
-            final int N = appWidgetIds.length;
-            for (int i = 0; i < N; i++) {
-                final int appWidgetId = appWidgetIds[i];
-                mgr.updateAppWidget(appWidgetId, views);
-            }
+            onUpdate(context, mgr, mgr.getAppWidgetIds(new ComponentName(context, WatchDogProvider.class)));
 
         }
         // Must run for every intent so the standard widget broadcasts still reach onUpdate; the

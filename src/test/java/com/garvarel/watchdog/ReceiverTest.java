@@ -93,6 +93,25 @@ public class ReceiverTest {
 	}
 
 	@Test
+	public void olderAndRedrawnWidgetsKeepTheirClick() {
+		GuardTest.addSensor((SensorManager) app.getSystemService(Context.SENSOR_SERVICE), Sensor.TYPE_LIGHT);
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+		int older = widgets.createWidget(WatchDogProvider.class, R.layout.widget);
+		widgets.createWidget(WatchDogProvider.class, R.layout.widget);
+		app.setBoundService(Robolectric.buildService(DogService.class).create().get());
+		widgets.getViewFor(older).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(app.isDogRunning());
+
+		app.sendBroadcast(new Intent("com.garvarel.watchdog.action.UPDATE_WATCHDOG_WIDGET"));
+		shadowOf(Looper.getMainLooper()).idle();
+		widgets.reconstructWidgetViewAsIfPhoneWasRotated(older);
+		widgets.getViewFor(older).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(app.isDogRunning());
+	}
+
+	@Test
 	public void widgetWithoutLightOrProximityOpensMain() {
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 		int id = widgets.createWidget(WatchDogProvider.class, R.layout.widget);
