@@ -88,6 +88,9 @@ public class DogService extends Service implements SensorEventListener {
 	protected WatchDog application = null;
 
 	Handler mHandler = new Handler();
+
+	// One listener for the service's life, so repeated starts do not add more.
+	private final PhoneStateListener callListener = new CallStateListener();
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -145,9 +148,12 @@ public class DogService extends Service implements SensorEventListener {
 			keeprunning = null;
 		}
 
-		// Stopping cancels the notification and any alarm sound that is still playing.
+		// Stopping cancels the notification and any alarm sound that is still playing, and
+		// disarms. Then pending callbacks and the call listener go.
 		if (application.isDogRunning())
 			StopDog();
+		mHandler.removeCallbacksAndMessages(null);
+		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(callListener, PhoneStateListener.LISTEN_NONE);
 		super.onDestroy();
 	}
 
@@ -185,7 +191,7 @@ public class DogService extends Service implements SensorEventListener {
 
 		TelephonyManager TelMgr = (TelephonyManager) this
 				.getSystemService(TELEPHONY_SERVICE);
-		TelMgr.listen(new CallStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+		TelMgr.listen(callListener, PhoneStateListener.LISTEN_CALL_STATE);
 		
 		//发广播给widget刷新UI
 		Intent intent_widget = new Intent("com.garvarel.watchdog.action.UPDATE_WATCHDOG_WIDGET");
@@ -213,6 +219,10 @@ public class DogService extends Service implements SensorEventListener {
 			application.stopPlay();
 			application.stopVibrate();
 		}
+		// Disarms: no sensor, pending lock delay or armed state outlives the stop.
+		IsLock = false;
+		unregisterSensor();
+		mHandler.removeCallbacks(rDelayLock);
 	}
 
 	public void StartDogAuto() {

@@ -76,7 +76,7 @@ public class SQLHelper extends SQLiteOpenHelper {
 	 * Bounds are inclusive, so a range that only touches an existing one at an endpoint still
 	 * conflicts. Buckets of different types may overlap freely.
 	 */
-	public boolean isConflict(float beginTime,float endTime,int iType,int useday){
+	public boolean isConflict(double beginTime,double endTime,int iType,int useday){
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = null;
 		boolean bResult = false;
@@ -141,7 +141,8 @@ public class SQLHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = null;
 		TimeItem item = null;
-		float time = Tools.EncodeTime(cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
+		// Widened as the stored floats were, so a boundary minute compares equal.
+		double time = Tools.EncodeTime(cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
 		int day = 0;
 		// Each weekday gets its own bit, four apart: Monday 1<<0 = 1, Tuesday 1<<4 = 16, up to
 		// Sunday 1<<24 = 16777216. FUseDay holds an OR of these, so Monday plus Sunday is

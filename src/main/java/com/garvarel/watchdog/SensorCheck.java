@@ -55,6 +55,9 @@ public class SensorCheck extends BaseActivity implements SensorEventListener{
 	}
 
 	public void setCurrentSensor(int currentSensor) {
+		// A sensor the device lacks has nothing to register or read.
+		if (mList.get(currentSensor).get("sensor") == null)
+			return;
 		// Only one sensor feeds the shared data view at a time, so the previous listener is
 		// dropped before the new one is registered.
 		sensorMgr.unregisterListener(this);

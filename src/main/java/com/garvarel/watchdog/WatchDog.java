@@ -190,14 +190,14 @@ public class WatchDog extends Application implements OnCompletionListener {
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		// A player is released only if it is still playing. The music volume then goes back to the
-		// level saved by the last play call.
-		if (player != null && player.isPlaying()) {
+		// The player that finished is released, and so is any other that is still playing. The music
+		// volume then goes back to the level saved before the first of these sounds began.
+		if (player != null && (player == mp || player.isPlaying())) {
 			player.stop();
 			player.release();
 			player = null;
 		}
-		if (filePlayer != null && filePlayer.isPlaying()) {
+		if (filePlayer != null && (filePlayer == mp || filePlayer.isPlaying())) {
 			filePlayer.stop();
 			filePlayer.release();
 			filePlayer = null;
@@ -210,16 +210,20 @@ public class WatchDog extends Application implements OnCompletionListener {
 	public void playRawSound(int iResId, boolean bLoop) {
 		try {
 			AudioManager audiomgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-			// Saves the current level, unmutes the stream and raises it to maximum so the sound is
-			// heard. onCompletion restores the saved level.
-			OldVolume = audiomgr.getStreamVolume(AudioManager.STREAM_MUSIC);
+			// Saves the current level unless one of these sounds already raised it, unmutes the
+			// stream and raises it to maximum so the sound is heard. onCompletion restores the saved
+			// level.
+			if (player == null && filePlayer == null)
+				OldVolume = audiomgr.getStreamVolume(AudioManager.STREAM_MUSIC);
 			// 恢复静音的状态
 			audiomgr.setStreamMute(AudioManager.STREAM_MUSIC, false);
 			audiomgr.setStreamVolume(AudioManager.STREAM_MUSIC, audiomgr
 					.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
 					AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 			// create returns null on failure. The exception that follows is caught here, and
-			// nothing plays.
+			// nothing plays. A player from an earlier call is released first.
+			if (player != null)
+				player.release();
 			player = MediaPlayer.create(this, iResId);
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			player.setLooping(bLoop);
@@ -234,12 +238,15 @@ public class WatchDog extends Application implements OnCompletionListener {
 	public void playFileSound(String filePathString, boolean bLoop) {
 		try {
 			AudioManager audiomgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-			OldVolume = audiomgr.getStreamVolume(AudioManager.STREAM_MUSIC);
+			if (player == null && filePlayer == null)
+				OldVolume = audiomgr.getStreamVolume(AudioManager.STREAM_MUSIC);
 			// 恢复静音的状态
 			audiomgr.setStreamMute(AudioManager.STREAM_MUSIC, false);
 			audiomgr.setStreamVolume(AudioManager.STREAM_MUSIC, audiomgr
 					.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
 					AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+			if (filePlayer != null)
+				filePlayer.release();
 			filePlayer = new MediaPlayer();
 			filePlayer.setOnCompletionListener(this);
 			filePlayer.reset();
@@ -258,6 +265,11 @@ public class WatchDog extends Application implements OnCompletionListener {
 			else
 				Toast.makeText(this, R.string.playerror, Toast.LENGTH_SHORT)
 						.show();
+			// The failed player is released only now, so the fallback keeps the saved volume.
+			if (filePlayer != null) {
+				filePlayer.release();
+				filePlayer = null;
+			}
 		}
 	}
 
@@ -302,13 +314,14 @@ public class WatchDog extends Application implements OnCompletionListener {
 
 	public void stopPlay() {
 		try {
-			// Stopping does not restore the saved volume; only onCompletion does that.
-			if (player != null && player.isPlaying()) {
+			// Stopping does not restore the saved volume; only onCompletion does that. A paused player
+			// is stopped and released too.
+			if (player != null) {
 				player.stop();
 				player.release();
 				player = null;
 			}
-			if (filePlayer != null && filePlayer.isPlaying()) {
+			if (filePlayer != null) {
 				filePlayer.stop();
 				filePlayer.release();
 				filePlayer = null;

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -170,6 +171,46 @@ public class GuardTest {
 	}
 
 	@Test
+	public void lockAndUnlockSoundsReleaseTheirPlayersAndRestoreTheVolume() {
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		startService();
+		service.StartDog();
+		keyguard(true);
+		broadcast(Intent.ACTION_SCREEN_OFF);
+		idle(Tools.getLockDelay(app) + 1500);
+		// the unlock sound starts while the lock sound still plays at full volume
+		broadcast(Intent.ACTION_SCREEN_ON);
+		keyguard(false);
+		idle(100);
+		assertEquals(2, players.size());
+		assertEquals(ShadowMediaPlayer.State.END, state(players.get(0)));
+		idle(600000);
+		assertEquals(ShadowMediaPlayer.State.END, state(players.get(1)));
+		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	@Test
+	public void stoppingTheDogDisarmsIt() {
+		startService();
+		service.StartDog();
+		lock();
+		service.StopDog();
+		sense(proximity, 0);
+		idle(Tools.getAlermDelay(app));
+		assertFalse(alarming());
+		assertFalse(shadowOf(sensors).hasListener(service));
+
+		// stopped within the lock delay, it never arms
+		service.StartDog();
+		broadcast(Intent.ACTION_SCREEN_OFF);
+		service.StopDog();
+		idle(Tools.getLockDelay(app) + 1500);
+		assertTrue(players.isEmpty());
+		assertFalse(shadowOf(sensors).hasListener(service));
+	}
+
+	@Test
 	public void proximityAlarmsAfterTheAlarmDelayAndVibratesEvery1500ms() {
 		startService();
 		service.StartDog();
@@ -295,6 +336,10 @@ public class GuardTest {
 		assertEquals(ShadowMediaPlayer.State.PAUSED, state(ring));
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		assertEquals(ShadowMediaPlayer.State.STARTED, state(ring));
+		// the dog stopped during a call releases the paused ring
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		service.StopDog();
+		assertEquals(ShadowMediaPlayer.State.END, state(ring));
 	}
 
 	/** A bucket for today's weekday bit only, or for every other day, covering the whole day. */

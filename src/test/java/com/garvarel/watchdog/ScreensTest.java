@@ -58,6 +58,15 @@ public class ScreensTest {
 		assertEquals("\u503c: 3.0", text(screen, R.id.tv_sensordata));
 	}
 
+	@Test
+	public void sensorCheckOpensWithoutAnAccelerometer() {
+		GuardTest.addSensor((SensorManager) app.getSystemService(Context.SENSOR_SERVICE), Sensor.TYPE_PROXIMITY);
+		SensorCheck check = Robolectric.buildActivity(SensorCheck.class).setup().get();
+		ListView list = (ListView) check.findViewById(R.id.list_sensor);
+		list.getAdapter().getView(2, null, list).findViewById(R.id.btn_check).performClick();
+		assertEquals(app.getString(R.string.sensor_proximity), text(check.getWindow().getDecorView(), R.id.tv_sensorname));
+	}
+
 	int image(Help help, int id) {
 		return shadowOf(((ImageView) help.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}

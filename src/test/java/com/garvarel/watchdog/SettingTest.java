@@ -20,6 +20,7 @@ import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
@@ -149,6 +151,12 @@ public class SettingTest {
 		assertEquals(app.getRingList().get(4).getPath(), Tools.getRingFileName(app));
 		assertEquals(2, players.size());
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(1)).getState());
+
+		// a file that cannot be read shows the error, and its player is released
+		ShadowMediaPlayer.addException(DataSource.toDataSource(Tools.getRingFileName(app)), new IOException());
+		choose(setting, "ring", 4);
+		assertEquals(app.getString(R.string.playerror), ShadowToast.getTextOfLatestToast());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(2)).getState());
 	}
 
 	@Test
