@@ -481,7 +481,7 @@ public class DogService extends Service implements SensorEventListener {
 				else  
 				{ 
 					try {
-						application.playSound((RingInfo) application.getRingList().get(index), true);
+						application.playSound(application.getRingList().get(index), true);
 						application.startVibrate();
 					}catch (Exception e) {
 						application.playRawSound(R.raw.dog_3, true);

@@ -66,13 +66,13 @@ public class Setting extends PreferenceActivity implements Preference.OnPreferen
 		// Ids and titles are built in the same list order, so entry i pairs the title with the
 		// index of the same RingInfo.
 		for(int i=0; i<application.getRingList().size(); i++){
-			 list_id.add(((RingInfo)application.getRingList().get(i)).getIndex()+"");
+			 list_id.add(application.getRingList().get(i).getIndex()+"");
 		}
 		String[] ringid=list_id.toArray(new String[0]);
 		
 		List<String> list_title=new ArrayList<String>();
 		for(int i=0; i<application.getRingList().size(); i++){
-			list_title.add(((RingInfo)application.getRingList().get(i)).getTitle());
+			list_title.add(application.getRingList().get(i).getTitle());
 		}
 		String[] ringtitle=list_title.toArray(new String[0]);
 		
@@ -105,10 +105,10 @@ public class Setting extends PreferenceActivity implements Preference.OnPreferen
 		}
 		lp_cancel_type.setOnPreferenceChangeListener(this);
 
-		lp_lig=(Preference)findPreference("light_degree");
+		lp_lig=findPreference("light_degree");
 		lp_lig.setSummary(getResources().getString(R.string.current_light)+Tools.getLightDegree(this));
 		
-		lp_acc=(Preference)findPreference("shake_delay");
+		lp_acc=findPreference("shake_delay");
 		lp_acc.setSummary(getResources().getString(R.string.current_shake)+Tools.getShakeDelay(this)+"%");
 		
 		// The checkbox is set from Tools.isHold, so the screen shows that stored value.
@@ -316,14 +316,14 @@ public class Setting extends PreferenceActivity implements Preference.OnPreferen
 			// still accepted.
 			if(index>3){
 				try{
-					Tools.setRingFileName(this, ((RingInfo)application.getRingList().get(index)).getPath());
+					Tools.setRingFileName(this, application.getRingList().get(index).getPath());
 				}catch(Exception e){
 					Toast.makeText(this, R.string.toast_savering_fail, Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}
 			}
 			// Plays the chosen ring as a preview; onPause and the next click stop it.
-			application.playSound((RingInfo)application.getRingList().get(index), false);
+			application.playSound(application.getRingList().get(index), false);
 		}else if("cancel_type".equals(preference.getKey())){
 			if("2".equals(newValue)){
 				// Without a lock pattern the system pattern tutorial is opened; a failed launch is

@@ -27,7 +27,7 @@ public class TimeBucket extends BaseActivity implements OnClickListener,
 		application = (WatchDog) getApplication();
 		// 初始化控件
 		list_time = (ListView) findViewById(R.id.list_exclude);
-		btn_add = (View) findViewById(R.id.btn_add);
+		btn_add = findViewById(R.id.btn_add);
 		tv_noexclude = (TextView) findViewById(R.id.tv_noexclude);
 
 		// The adapter is handed the application's own list object, so refills of that list show up
