@@ -162,8 +162,7 @@ public class DogService extends Service implements SensorEventListener {
 		
 		if (application.getMainHandler() !=null) 
 		{
-			// Message 1 is sent on start and 2 on stop.
-			application.getMainHandler().sendEmptyMessage(1);
+			application.getMainHandler().sendEmptyMessage(Main.MSG_SERVICE_STARTED);
 		}
 		
 		notify = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -203,7 +202,7 @@ public class DogService extends Service implements SensorEventListener {
 		
 		if (application.getMainHandler() !=null) 
 		{
-			application.getMainHandler().sendEmptyMessage(2);
+			application.getMainHandler().sendEmptyMessage(Main.MSG_SERVICE_STOP);
 		}
 		
 		if (notify == null)

@@ -101,7 +101,7 @@ public class Main extends BaseActivity implements View.OnClickListener {
 		}
 
 		// 运行服务并且绑定到当前activity
-		Intent service = new Intent("com.garvarel.DogService");
+		Intent service = new Intent(DogService.DOGSERVICENAME);
 		// The service is started before binding so that it outlives the unbind in onDestroy. From
 		// this screen, only the stopService call in onDestroy ends it.
 		this.startService(service);
@@ -148,7 +148,7 @@ public class Main extends BaseActivity implements View.OnClickListener {
 			// The service is stopped only when hold is off and the dog is not running. A running
 			// dog therefore keeps the service alive after this screen closes.
 			if (!application.isDogRunning()) { // 如果服务没有运行，则停止服务
-				Intent service = new Intent("com.garvarel.DogService");
+				Intent service = new Intent(DogService.DOGSERVICENAME);
 				this.stopService(service);
 			}
 		}
