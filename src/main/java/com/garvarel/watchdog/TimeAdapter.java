@@ -111,7 +111,7 @@ public class TimeAdapter extends BaseAdapter{
 						}
 					}catch(Exception e){
 						// Restores the state from before the click, since the stored write failed.
-						mItem.setEnabled(!mItem.isEnabled() ? true:false);
+						mItem.setEnabled(!mItem.isEnabled());
 						Toast.makeText(mApp.getApplicationContext(), R.string.toast_writedata_fail, Toast.LENGTH_LONG).show();
 						e.printStackTrace();
 					}
@@ -160,7 +160,7 @@ public class TimeAdapter extends BaseAdapter{
 		String end="";
 		for(int i=0; i<7; i++){
 			// Tests the lowest bit of hex digit i: 1, 16, 256 and so on up to 16777216 for i = 6.
-			boolean selected=((int)Math.pow(2, 4*i)&val)>0 ? true : false;
+			boolean selected=((int)Math.pow(2, 4*i)&val)>0;
 			if(begin.equals("")){
 				if(selected){
 					begin=convertDay(i);

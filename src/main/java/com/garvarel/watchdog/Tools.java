@@ -363,7 +363,6 @@ public class Tools {
     public static float EncodeTime(int iHour, int iMin) {
         // Hours plus minutes as a fraction of an hour. 8:30 becomes 8.5 and 9:50 becomes about
         // 9.8333. FormatTime turns these back into "HH:mm".
-        float f  = iHour + iMin / 60.0f;
-        return f;
+        return iHour + iMin / 60.0f;
     }
 }

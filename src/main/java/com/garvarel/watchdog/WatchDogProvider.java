@@ -98,13 +98,13 @@ public class WatchDogProvider extends AppWidgetProvider {
      * update the state of image on widget
      */
     protected void updateImageState(Context context, RemoteViews rm) {
-        Context mEngCon;
+        Context appContext;
         try {
-            mEngCon = context.getApplicationContext();
+            appContext = context.getApplicationContext();
             // If the application context is not a WatchDog, the icon is left as the layout
             // default.
-            if (mEngCon instanceof WatchDog) {
-                WatchDog application = (WatchDog) mEngCon;
+            if (appContext instanceof WatchDog) {
+                WatchDog application = (WatchDog) appContext;
                 if (application.isDogRunning()) {
                     rm.setImageViewResource(R.id.widget_icon, R.drawable.lock);
                 } else {
@@ -121,11 +121,11 @@ public class WatchDogProvider extends AppWidgetProvider {
      * to switch the state of dogservice.
      */
     private void switchDog(Context context) {
-        Context mEngCon;
+        Context appContext;
         try {
-            mEngCon = context.getApplicationContext();
-            if (mEngCon instanceof WatchDog) {
-                WatchDog application = (WatchDog) mEngCon;
+            appContext = context.getApplicationContext();
+            if (appContext instanceof WatchDog) {
+                WatchDog application = (WatchDog) appContext;
 
                 if (application.isDogRunning()) {
                     // While the run index is positive, stopping is refused and only a toast is
